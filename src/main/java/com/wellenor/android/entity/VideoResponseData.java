@@ -3,6 +3,7 @@ package com.wellenor.android.entity;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
+import com.wellenor.android.util.Constants;
 
 /**
  * A video from the server. Its preview and playback URLs are both built from key on the media
@@ -95,7 +96,7 @@ public class VideoResponseData extends DefaultItem implements VideoItem {
      */
     @Override
     public String getVideoItemPreviewUrl() {
-        return "https://media.example/videos/" + key + ".jpg";
+        return Constants.VIDEO_URL + "/videos/" + key + ".jpg";
     }
 
     @Override
@@ -133,6 +134,6 @@ public class VideoResponseData extends DefaultItem implements VideoItem {
      */
     @Override
     public String getVideoItemVideoUrl() {
-        return "https://media.example/videos/" + key + "." + type;
+        return Constants.VIDEO_URL + "/videos/" + key + "." + type;
     }
 }

@@ -35,7 +35,7 @@ public class LoginHelper {
             sb.append(activity.getString(R.string.fill_in_email)).append("\n");
         }
         if (TextUtils.isEmpty(password.getText().toString())) {
-            sb.append(activity.getString((R.string.fill_in_name))).append("\n");
+            sb.append(activity.getString(R.string.fill_in_password)).append("\n");
         }
         return sb.toString();
     }

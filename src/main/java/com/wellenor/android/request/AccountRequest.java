@@ -9,6 +9,7 @@ import com.wellenor.android.entity.ProfileResponse;
 import com.wellenor.android.entity.UploadAvatarRequest;
 import com.wellenor.android.entity.UploadAvatarResponse;
 import com.wellenor.android.entity.UserAccount;
+import com.wellenor.android.util.Constants;
 
 import java.io.File;
 
@@ -34,7 +35,7 @@ public class AccountRequest extends BaseRequest {
     public AccountRequest(Context context) {
         super(context);
 
-        RestAdapter request = new RestAdapter.Builder().setEndpoint("https://backend.example").build();
+        RestAdapter request = new RestAdapter.Builder().setEndpoint(Constants.SERVER_URL).build();
         accountRequest = request.create(OnAccountRequest.class);
     }
 

@@ -3,6 +3,7 @@ package com.wellenor.android.request;
 import android.content.Context;
 
 import com.wellenor.android.entity.CategoryResponse;
+import com.wellenor.android.util.Constants;
 
 import retrofit.RestAdapter;
 import retrofit.http.GET;
@@ -19,7 +20,7 @@ public class CategoryRequest extends BaseRequest {
     public CategoryRequest(Context context) {
         super(context);
 
-        RestAdapter request = new RestAdapter.Builder().setEndpoint("http://backend.example").build();
+        RestAdapter request = new RestAdapter.Builder().setEndpoint(Constants.SERVER_URL).build();
         categoryRequest = request.create(OnCategoryRequest.class);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.wellenor.android.entity.ContentResponse;
 import com.wellenor.android.entity.GetContentRequest;
+import com.wellenor.android.util.Constants;
 
 import retrofit.RestAdapter;
 import retrofit.http.GET;
@@ -21,7 +22,7 @@ public class ContentRequest extends BaseRequest {
     public ContentRequest(Context context) {
         super(context);
 
-        RestAdapter request = new RestAdapter.Builder().setEndpoint("https://backend.example").build();
+        RestAdapter request = new RestAdapter.Builder().setEndpoint(Constants.SERVER_URL).build();
         contentRequest = request.create(OnContentRequest.class);
     }
 

@@ -8,6 +8,7 @@ import com.wellenor.android.entity.UploadVideoResponse;
 import com.wellenor.android.entity.VideoResponse;
 import com.wellenor.android.entity.VoteRequest;
 import com.wellenor.android.entity.VoteResponse;
+import com.wellenor.android.util.Constants;
 
 import java.io.File;
 
@@ -32,7 +33,7 @@ public class VideoRequest extends BaseRequest {
     public VideoRequest(Context context) {
         super(context);
 
-        RestAdapter request = new RestAdapter.Builder().setEndpoint("https://backend.example").build();
+        RestAdapter request = new RestAdapter.Builder().setEndpoint(Constants.SERVER_URL).build();
         videoRequest = request.create(OnVideoRequest.class);
     }
 
@@ -122,7 +123,7 @@ public class VideoRequest extends BaseRequest {
         @Headers({"Content-Type: application/json"})
         Response report(@Path("videoID") String videoId);
 
-        @POST("api/videos/{videoID}/share-it")
+        @POST("/api/videos/{videoID}/share-it")
         @Headers({"Content-Type: application/json"})
         Response share(@Header("Authorization") String token, @Path("videoID") String videoId);
     }

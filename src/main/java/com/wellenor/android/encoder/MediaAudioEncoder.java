@@ -1,0 +1,127 @@
+package com.wellenor.android.encoder;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
+import android.util.Log;
+
+import java.io.IOException;
+
+/**
+ * Encodes the microphone to AAC LC, 44.1 kHz mono. While recording, a capture thread reads 16-bit
+ * PCM from an AudioRecord and queues each chunk to the codec; the AudioRecord is released when the
+ * recording stops.
+ */
+public class MediaAudioEncoder extends MediaEncoder {
+
+    private static final String TAG = "MediaAudioEncoder";
+
+    private static final String MIME_TYPE = "audio/mp4a-latm";
+    private static final int SAMPLE_RATE = 44100;
+    private static final int CHANNEL_COUNT = 1;
+    private static final int BIT_RATE = 64000;
+    /**
+     * Samples read and queued at a time: 1024, one AAC frame, about 23 ms.
+     */
+    private static final int SAMPLES_PER_CHUNK = 1024;
+    private static final int BYTES_PER_SAMPLE = 2;
+
+    public MediaAudioEncoder(MediaMuxerWrapper muxer, MediaEncoderListener listener) {
+        super(muxer, listener);
+    }
+
+    @Override
+    protected MediaCodec createCodec() throws IOException {
+        final MediaFormat format = MediaFormat.createAudioFormat(MIME_TYPE, SAMPLE_RATE, CHANNEL_COUNT);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        format.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
+        Log.i(TAG, "format: " + format);
+
+        final MediaCodec codec = MediaCodec.createEncoderByType(MIME_TYPE);
+        try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
+        } catch (RuntimeException e) {
+            codec.release();
+            throw new IOException("cannot start " + MIME_TYPE + " encoder", e);
+        }
+        return codec;
+    }
+
+    @Override
+    protected void onStartRecording() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                capture();
+            }
+        }, "AudioCapture").start();
+    }
+
+    /**
+     * The capture thread. Runs while the encoder records; if the microphone fails, the encoder is
+     * stopped so that the muxer does not wait for it.
+     *
+     * Presentation times count the samples read from the time of the first chunk, so the chunks
+     * follow each other exactly even when reads return in bursts.
+     */
+    private void capture() {
+        AudioRecord audioRecord = null;
+        try {
+            final int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            final int chunkSize = SAMPLES_PER_CHUNK * BYTES_PER_SAMPLE;
+            // room for several chunks, so a late read does not lose sound
+            final int bufferSize = Math.max(minBufferSize, chunkSize * 8);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                throw new IllegalStateException("AudioRecord not initialized");
+            }
+            audioRecord.startRecording();
+
+            final byte[] chunk = new byte[chunkSize];
+            long startUs = -1;
+            long samples = 0;
+            while (isRecording()) {
+                final int read = audioRecord.read(chunk, 0, chunk.length);
+                if (read < 0) {
+                    throw new IllegalStateException("AudioRecord read error " + read);
+                }
+                if (read == 0) {
+                    continue;
+                }
+                final int readSamples = read / BYTES_PER_SAMPLE;
+                if (startUs < 0) {
+                    // the first chunk ended being recorded just now
+                    startUs = System.nanoTime() / 1000L - samplesToUs(readSamples);
+                }
+                encode(chunk, 0, read, startUs + samplesToUs(samples));
+                samples += readSamples;
+            }
+        } catch (RuntimeException e) {
+            Log.e(TAG, "capture:", e);
+        } finally {
+            if (audioRecord != null) {
+                try {
+                    if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        audioRecord.stop();
+                    }
+                } catch (IllegalStateException e) {
+                    Log.w(TAG, "stop:", e);
+                }
+                audioRecord.release();
+            }
+        }
+        // ends the encoder if the capture ended on an error; does nothing after a stop request
+        stopRecording();
+    }
+
+    private static long samplesToUs(long samples) {
+        return samples * 1000000L / SAMPLE_RATE;
+    }
+}
