@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.wellenor.android.activity.LoginActivity;
+import com.wellenor.android.activity.MainActivity;
 import com.wellenor.android.request.MediaRequest;
 import com.wellenor.android.util.PreferencesUtil;
 import com.wellenor.android.util.Wrapper;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -107,6 +110,29 @@ public abstract class AppTestCase {
         org.junit.Assert.assertNotNull("no activity started", next);
         org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
         return launch(expected, next);
+    }
+
+    /**
+     * Opens the login screen (the guide already seen), logs in as a user does, and opens the feed.
+     */
+    protected static MainActivity logIn(String email, String password) throws Exception {
+        PreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).setShowTutorial(false);
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, R.id.et_login_email, email);
+        type(login, R.id.et_login_password, password);
+        login.onLoginClick(null);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return follow(login, MainActivity.class);
+    }
+
+    /**
+     * Opens the login screen (the guide already seen) and skips to the feed as a guest.
+     */
+    protected static MainActivity skipLogin() {
+        PreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).setShowTutorial(false);
+        LoginActivity login = launch(LoginActivity.class);
+        login.onSkipClick(null);
+        return follow(login, MainActivity.class);
     }
 
     protected static void type(Activity activity, int id, String text) {
