@@ -201,6 +201,8 @@ public class UserAccountTest extends AppTestCase {
         assertEquals("Nora", ((TextView) form.findViewById(R.id.et_user_account_first_name)).getText().toString());
         assertEquals("05/14/1990", ((TextView) form.findViewById(R.id.tv_user_account_birth_date)).getText().toString());
 
+        // A profile carries no phone, so the form asks for it again.
+        type(form, R.id.et_user_account_phone, "7875550111");
         type(form, R.id.et_user_account_city, "Mayaguez");
         pickPhoto(form, true);
         save(form, R.string.account_update);

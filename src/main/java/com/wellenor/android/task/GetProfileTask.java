@@ -27,12 +27,10 @@ public class GetProfileTask extends BaseTask<String, Integer, ProfileResponse> {
             AccountRequest accountRequest = new AccountRequest(context);
             response = accountRequest.getProfile(params[0]);
             // The saved account is overwritten only when the profile belongs to the stored user,
-            // so other users' profiles leave it unchanged. A profile carries no phone, so the
-            // stored one is kept. If this check throws, the response already fetched is still
-            // returned.
+            // so other users' profiles leave it unchanged. If this check throws, the response
+            // already fetched is still returned.
             if (response != null && PreferencesUtil.getInstance(context).getUser().getId().equals(response.getData().getId())) {
                 UserAccount userAccount = parseResponse(response.getData());
-                userAccount.setPhone(PreferencesUtil.getInstance(context).getUser().getPhone());
                 PreferencesUtil.getInstance(context).setUserAccount(userAccount);
             }
         } catch (Exception e) {
