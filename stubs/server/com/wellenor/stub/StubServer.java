@@ -530,10 +530,12 @@ public final class StubServer {
         return u;
     }
 
+    /** The user owning the token; null when none is sent, 401 when it is unknown (expired). */
     private User viewer(String header) {
         String token = header == null ? "" : header.trim();
         if (token.regionMatches(true, 0, "JWT ", 0, 4)) { token = token.substring(4).trim(); }
         String id = tokens.get(token);
+        if (id == null && !token.isEmpty()) { throw new Fail(401, "Unauthorized"); }
         return id == null ? null : user(id);
     }
 
