@@ -152,9 +152,9 @@ public abstract class AppTestCase {
         if (dialog == null || !dialog.isShowing()) {
             return null;
         }
-        View message = dialog.findViewById(android.R.id.message);
+        View message = dialog.findViewById(R.id.tv_dialog_message);
         if (message == null) {
-            message = dialog.findViewById(R.id.tv_dialog_message);
+            message = dialog.findViewById(android.R.id.message);
         }
         return message == null ? "" : ((TextView) message).getText().toString();
     }

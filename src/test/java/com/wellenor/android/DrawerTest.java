@@ -40,10 +40,7 @@ public class DrawerTest extends AppTestCase {
             ShadowDialog.getLatestDialog().dismiss();
         }
         click.run();
-        String message = dialogMessage();
-        // the login alert is a custom view, whose message dialogMessage() does not read
-        TextView custom = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message);
-        return message == null || custom == null ? message : custom.getText().toString();
+        return dialogMessage();
     }
 
     @Test

@@ -179,7 +179,7 @@ public class LoginTest extends AppTestCase {
         MainActivity main = skipLogin();
         tap(main, R.string.profile);
         Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals(text(R.string.you_need_login), ((TextView) alert.findViewById(R.id.tv_dialog_message)).getText().toString());
+        assertEquals(text(R.string.you_need_login), dialogMessage());
         alert.findViewById(R.id.tv_dialog_option_1).performClick();
         assertFalse(alert.isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());

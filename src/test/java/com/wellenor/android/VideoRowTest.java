@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.wellenor.android.activity.LoginActivity;
 import com.wellenor.android.activity.MainActivity;
@@ -110,9 +109,7 @@ public class VideoRowTest extends AppTestCase {
 
         row.vote3.performClick();
         Dialog alert = ShadowDialog.getLatestDialog();
-        assertTrue(alert.isShowing());
-        assertEquals(main.getString(R.string.you_need_login),
-                ((TextView) alert.findViewById(R.id.tv_dialog_message)).getText().toString());
+        assertEquals(main.getString(R.string.you_need_login), dialogMessage());
         assertFalse(filled(row.vote1));
         assertFalse(voteBroadcast());
 

@@ -2,13 +2,10 @@ package com.wellenor.android.encoder;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.util.Log;
-
-import java.io.IOException;
 
 /**
  * Encodes the microphone to AAC LC, 44.1 kHz mono. While recording, a capture thread reads 16-bit
@@ -34,22 +31,12 @@ public class MediaAudioEncoder extends MediaEncoder {
     }
 
     @Override
-    protected MediaCodec createCodec() throws IOException {
+    protected MediaFormat createFormat() {
         final MediaFormat format = MediaFormat.createAudioFormat(MIME_TYPE, SAMPLE_RATE, CHANNEL_COUNT);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO);
         format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
-        Log.i(TAG, "format: " + format);
-
-        final MediaCodec codec = MediaCodec.createEncoderByType(MIME_TYPE);
-        try {
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            codec.start();
-        } catch (RuntimeException e) {
-            codec.release();
-            throw new IOException("cannot start " + MIME_TYPE + " encoder", e);
-        }
-        return codec;
+        return format;
     }
 
     @Override

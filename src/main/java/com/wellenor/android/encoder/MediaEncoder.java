@@ -74,9 +74,23 @@ public abstract class MediaEncoder {
     }
 
     /**
-     * Creates, configures and starts the codec.
+     * The format the codec is configured with; its MIME type picks the encoder.
      */
-    protected abstract MediaCodec createCodec() throws IOException;
+    protected abstract MediaFormat createFormat();
+
+    private MediaCodec createCodec() throws IOException {
+        final MediaFormat format = createFormat();
+        final String mime = format.getString(MediaFormat.KEY_MIME);
+        final MediaCodec codec = MediaCodec.createEncoderByType(mime);
+        try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
+        } catch (RuntimeException e) {
+            codec.release();
+            throw new IOException("cannot start " + mime + " encoder for " + format, e);
+        }
+        return codec;
+    }
 
     /**
      * Called once the drain thread runs, for the subclass to start its input.

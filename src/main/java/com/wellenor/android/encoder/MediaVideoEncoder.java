@@ -1,11 +1,8 @@
 package com.wellenor.android.encoder;
 
-import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
-
-import java.io.IOException;
 
 /**
  * Encodes the camera's preview frames to H.264. The frames come as NV21 byte arrays from the
@@ -42,23 +39,13 @@ public class MediaVideoEncoder extends MediaEncoder {
     }
 
     @Override
-    protected MediaCodec createCodec() throws IOException {
+    protected MediaFormat createFormat() {
         final MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, mWidth, mHeight);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         format.setInteger(MediaFormat.KEY_BIT_RATE, (int) (BPP * FRAME_RATE * mWidth * mHeight));
         format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL);
-        Log.i(TAG, "format: " + format);
-
-        final MediaCodec codec = MediaCodec.createEncoderByType(MIME_TYPE);
-        try {
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            codec.start();
-        } catch (RuntimeException e) {
-            codec.release();
-            throw new IOException("cannot start " + MIME_TYPE + " encoder for " + mWidth + "x" + mHeight, e);
-        }
-        return codec;
+        return format;
     }
 
     /**
