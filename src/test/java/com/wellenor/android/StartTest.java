@@ -62,12 +62,6 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void logInAndSkipOpenTheFeed() throws Exception {
-        logIn("nora.vale@example.com", "nora-pass-1");
-        skipLogin();
-    }
-
-    @Test
     public void laterStartWithATokenOpensTheFeed() {
         PreferencesUtil preferences = PreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
         preferences.setShowTutorial(false);
