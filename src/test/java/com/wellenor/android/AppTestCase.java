@@ -135,6 +135,10 @@ public abstract class AppTestCase {
         return follow(login, MainActivity.class);
     }
 
+    protected static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

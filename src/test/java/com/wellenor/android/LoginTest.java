@@ -34,10 +34,6 @@ public class LoginTest extends AppTestCase {
         return PreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** Taps the view showing the text, or its clickable parent, as a finger does. */
     static void tap(View root, int textId) {
         View view = find(root, text(textId));

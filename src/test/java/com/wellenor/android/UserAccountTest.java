@@ -49,10 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class UserAccountTest extends AppTestCase {
 
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private static String texts(int... ids) {
         StringBuilder sb = new StringBuilder();
         for (int id : ids) {
