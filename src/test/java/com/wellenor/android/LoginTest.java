@@ -163,6 +163,8 @@ public class LoginTest extends AppTestCase {
     @Test
     public void logOffClearsThePreferencesAndOpensTheLoginScreenOnly() throws Exception {
         MainActivity main = logIn("teo.brandt@example.com", "teo-pass-2");
+        // a birth year from 2000 to 2009 keeps its century
+        assertEquals("08/30/2003", prefs().getUser().getBirthDate());
         tap(main, R.string.log_off);
 
         assertNull(prefs().getUser());

@@ -179,9 +179,11 @@ public class RecordTest extends AppTestCase {
         }
         assertTrue(shadowOf(again).isReleased());
 
-        // a refusal: the warning, whose OK goes back to the feed
-        results[2] = -1;
+        // refusing all: one warning, whose OK goes back to one feed
+        Arrays.fill(results, -1);
+        int shown = ShadowDialog.getShownDialogs().size();
         upload.onRequestPermissionsResult(1001, PERMISSIONS, results);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(upload.getString(R.string.permissions_warn), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idleMainLooper();

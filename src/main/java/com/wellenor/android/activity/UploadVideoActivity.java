@@ -265,6 +265,7 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
                         @Override
                         public void onButtonCancelClick() {}
                     });
+                    break;
                 }
             }
 

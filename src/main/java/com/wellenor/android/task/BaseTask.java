@@ -212,7 +212,7 @@ public abstract class BaseTask<A, B, C> extends AsyncTask<A, B, C> {
             if (cause.length() > 20) {
                 cause = cause.substring(0, 19) + "Z";
             }
-            cause = cause.replace("00", "12");
+            cause = cause.replace("T00:", "T12:");
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             // The trailing Z is a literal in the pattern, so the zone comes only from this
             // setting.
