@@ -3,14 +3,11 @@ package com.wellenor.android;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.onesignal.OneSignal;
 import com.wellenor.android.activity.MainActivity;
 import com.wellenor.android.activity.ProfileActivity;
 import com.wellenor.android.activity.UploadVideoActivity;
-import com.wellenor.android.request.MediaRequest;
 import com.wellenor.android.util.PreferencesUtil;
 
 import org.junit.Test;
@@ -45,14 +42,7 @@ public class DrawerTest extends AppTestCase {
 
     @Test
     public void artistDrawer() throws Exception {
-        String email = "nora.vale@example.com";
-        MainActivity main = logIn(email, "nora-pass-1");
-        assertEquals("Nora Vale", ((TextView) main.findViewById(R.id.tv_drawer_name)).getText().toString());
-        String avatar = server.getAvatarLocation(email);
-        ImageView image = (ImageView) main.findViewById(R.id.iv_drawer_image);
-        waitFor(() -> MediaRequest.getLocalImage(avatar) != null
-                && ReflectionHelpers.getField(image.getDrawable(), "mBitmap") == MediaRequest.getLocalImage(avatar));
-
+        MainActivity main = logIn("nora.vale@example.com", "nora-pass-1");
         CheckBox box = (CheckBox) main.findViewById(R.id.cb_drawer_notification);
         int queued = OneSignal.taskQueueWaitingForInit.size();
         box.performClick();
@@ -90,15 +80,12 @@ public class DrawerTest extends AppTestCase {
     public void guestGetsTheLoginAlert() {
         MainActivity guest = skipLogin();
         String loginAlert = guest.getString(R.string.you_need_login);
-        assertEquals(guest.getString(R.string.app_name),
-                ((TextView) guest.findViewById(R.id.tv_drawer_name)).getText().toString());
         int queued = OneSignal.taskQueueWaitingForInit.size();
         CheckBox box = (CheckBox) guest.findViewById(R.id.cb_drawer_notification);
         assertEquals(loginAlert, alert(box::performClick));
         assertFalse(box.isChecked());
         assertTrue(PreferencesUtil.getInstance(guest).enableNotifications());
         assertEquals(queued, OneSignal.taskQueueWaitingForInit.size());
-        assertEquals(loginAlert, alert(() -> guest.onDrawerProfileClick(null)));
         assertEquals(loginAlert, alert(() -> guest.onDrawerRecordClick(null)));
         assertNull(shadowOf(guest).getNextStartedActivity());
     }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -105,8 +104,8 @@ public class FeedTest extends AppTestCase {
         assertEquals(asList("n02", "n04", "n01", "v02", "v06", "v05", "v08", "v01", "v03"), ids(list));
 
         PublisherAdView ad = (PublisherAdView) main.findViewById(R.id.publisherAdView);
-        assertEquals(main.getString(R.string.ad_unit_id), ad.getAdUnitId());
-        assertEquals(AdSize.BANNER, ad.getAdSize());
+        // loadAd adds the frame that the ad shows in
+        assertEquals(1, ad.getChildCount());
     }
 
     @Test

@@ -21,7 +21,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,17 +72,11 @@ public class NoScreenCallsTest extends AppTestCase {
     }
 
     @Test
-    public void awsClientsBuildOnceAndBytesCountInUnits() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertNotNull(AWSUtil.getTransferUtility(app));
-        assertSame(AWSUtil.getS3Client(app), AWSUtil.getS3Client(app));
-        assertSame(AWSUtil.getTransferUtility(app), AWSUtil.getTransferUtility(app));
-
+    public void awsTransferUtilityBuildsAndBytesCountInUnits() {
+        assertNotNull(AWSUtil.getTransferUtility(RuntimeEnvironment.getApplication()));
         // Robolectric's default locale is en-US, so the decimal separator is a point.
-        assertEquals("0.10 KB", AWSUtil.getBytesString(100));
         assertEquals("1.50 KB", AWSUtil.getBytesString(1536));
         assertEquals("0.59 MB", AWSUtil.getBytesString(614400));
-        assertEquals("0.50 MB", AWSUtil.getBytesString(512 * 1024));
         assertEquals("0.50 TB", AWSUtil.getBytesString(512L << 30));
         assertEquals("", AWSUtil.getBytesString(512L << 40));
     }

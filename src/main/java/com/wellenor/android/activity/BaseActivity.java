@@ -93,7 +93,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         View dialog = LayoutInflater.from(this).inflate(R.layout.alert_two_options, null);
         ((TextView) dialog.findViewById(R.id.tv_dialog_message)).setText(R.string.you_need_login);
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(this).setView(dialog).create();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setView(dialog);
+        final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.show();
 

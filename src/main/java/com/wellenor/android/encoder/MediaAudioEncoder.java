@@ -14,15 +14,11 @@ import android.util.Log;
  */
 public class MediaAudioEncoder extends MediaEncoder {
 
-    private static final String TAG = "MediaAudioEncoder";
-
     private static final String MIME_TYPE = "audio/mp4a-latm";
     private static final int SAMPLE_RATE = 44100;
     private static final int CHANNEL_COUNT = 1;
     private static final int BIT_RATE = 64000;
-    /**
-     * Samples read and queued at a time: 1024, one AAC frame, about 23 ms.
-     */
+    // samples read and queued at a time: one AAC frame, about 23 ms
     private static final int SAMPLES_PER_CHUNK = 1024;
     private static final int BYTES_PER_SAMPLE = 2;
 
@@ -32,7 +28,7 @@ public class MediaAudioEncoder extends MediaEncoder {
 
     @Override
     protected MediaFormat createFormat() {
-        final MediaFormat format = MediaFormat.createAudioFormat(MIME_TYPE, SAMPLE_RATE, CHANNEL_COUNT);
+        MediaFormat format = MediaFormat.createAudioFormat(MIME_TYPE, SAMPLE_RATE, CHANNEL_COUNT);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO);
         format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
@@ -50,20 +46,18 @@ public class MediaAudioEncoder extends MediaEncoder {
     }
 
     /**
-     * The capture thread. Runs while the encoder records; if the microphone fails, the encoder is
-     * stopped so that the muxer does not wait for it.
-     *
-     * Presentation times count the samples read from the time of the first chunk, so the chunks
-     * follow each other exactly even when reads return in bursts.
+     * Runs while the encoder records; if the microphone fails, the encoder is stopped so that the
+     * muxer does not wait for it. Times count the samples read since the first chunk, so chunks
+     * follow each other exactly even when reads come in bursts.
      */
     private void capture() {
         AudioRecord audioRecord = null;
         try {
-            final int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
+            int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            final int chunkSize = SAMPLES_PER_CHUNK * BYTES_PER_SAMPLE;
+            int chunkSize = SAMPLES_PER_CHUNK * BYTES_PER_SAMPLE;
             // room for several chunks, so a late read does not lose sound
-            final int bufferSize = Math.max(minBufferSize, chunkSize * 8);
+            int bufferSize = Math.max(minBufferSize, chunkSize * 8);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -71,18 +65,18 @@ public class MediaAudioEncoder extends MediaEncoder {
             }
             audioRecord.startRecording();
 
-            final byte[] chunk = new byte[chunkSize];
+            byte[] chunk = new byte[chunkSize];
             long startUs = -1;
             long samples = 0;
             while (isRecording()) {
-                final int read = audioRecord.read(chunk, 0, chunk.length);
+                int read = audioRecord.read(chunk, 0, chunk.length);
                 if (read < 0) {
                     throw new IllegalStateException("AudioRecord read error " + read);
                 }
                 if (read == 0) {
                     continue;
                 }
-                final int readSamples = read / BYTES_PER_SAMPLE;
+                int readSamples = read / BYTES_PER_SAMPLE;
                 if (startUs < 0) {
                     // the first chunk ended being recorded just now
                     startUs = System.nanoTime() / 1000L - samplesToUs(readSamples);
@@ -91,7 +85,7 @@ public class MediaAudioEncoder extends MediaEncoder {
                 samples += readSamples;
             }
         } catch (RuntimeException e) {
-            Log.e(TAG, "capture:", e);
+            Log.e("", "capture:", e);
         } finally {
             if (audioRecord != null) {
                 try {
@@ -99,7 +93,7 @@ public class MediaAudioEncoder extends MediaEncoder {
                         audioRecord.stop();
                     }
                 } catch (IllegalStateException e) {
-                    Log.w(TAG, "stop:", e);
+                    Log.w("", "stop:", e);
                 }
                 audioRecord.release();
             }

@@ -1,7 +1,5 @@
 package com.wellenor.android.entity;
 
-import android.text.TextUtils;
-
 /**
  * The owner of a video as the server sends it inside each video.
  */
@@ -47,20 +45,13 @@ public class VideoOwner {
     }
 
     public String getName() {
-        return join(" ", firstName, lastName);
+        return firstName + " " + lastName;
     }
 
     /**
-     * City and state joined by a comma, e.g. "San Juan, Puerto Rico"; empty parts are left out.
+     * City and state, e.g. "San Juan, Puerto Rico".
      */
     public String getLocation() {
-        return join(", ", city, state);
-    }
-
-    private static String join(String separator, String first, String second) {
-        if (TextUtils.isEmpty(first)) {
-            return second == null ? "" : second;
-        }
-        return TextUtils.isEmpty(second) ? first : first + separator + second;
+        return city + ", " + state;
     }
 }

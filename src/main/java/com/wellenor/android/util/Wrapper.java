@@ -38,7 +38,7 @@ public class Wrapper {
     }
 
     public void setCategories(List<Category> categories) {
-        this.categories = categories == null ? new ArrayList<Category>() : categories;
+        this.categories = categories;
     }
 
     public VideoOwner getVideoOwner() {
