@@ -116,7 +116,7 @@ public abstract class AppTestCase {
      * Opens the login screen (the guide already seen), logs in as a user does, and opens the feed.
      */
     protected static MainActivity logIn(String email, String password) throws Exception {
-        PreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).setShowTutorial(false);
+        preferences().setShowTutorial(false);
         LoginActivity login = launch(LoginActivity.class);
         type(login, R.id.et_login_email, email);
         type(login, R.id.et_login_password, password);
@@ -129,10 +129,14 @@ public abstract class AppTestCase {
      * Opens the login screen (the guide already seen) and skips to the feed as a guest.
      */
     protected static MainActivity skipLogin() {
-        PreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).setShowTutorial(false);
+        preferences().setShowTutorial(false);
         LoginActivity login = launch(LoginActivity.class);
         login.onSkipClick(null);
         return follow(login, MainActivity.class);
+    }
+
+    protected static PreferencesUtil preferences() {
+        return PreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
     }
 
     protected static String text(int id) {

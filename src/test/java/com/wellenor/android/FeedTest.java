@@ -18,13 +18,11 @@ import com.wellenor.android.activity.VideoActivity;
 import com.wellenor.android.entity.VideoItem;
 import com.wellenor.android.holder.VideoViewHolderItem;
 import com.wellenor.android.request.MediaRequest;
-import com.wellenor.android.util.PreferencesUtil;
 import com.wellenor.stub.StubServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -143,9 +141,8 @@ public class FeedTest extends AppTestCase {
 
     @Test
     public void anExpiredSessionAndAnUnreachableServerShowTheirAlerts() throws Exception {
-        PreferencesUtil preferences = PreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
-        preferences.setShowTutorial(false);
-        preferences.setHeaderToken("expired-token");
+        preferences().setShowTutorial(false);
+        preferences().setHeaderToken("expired-token");
         MainActivity main = follow(launch(LoginActivity.class), MainActivity.class);
         ListView list = feed(main, R.id.lv_videos);
 

@@ -12,10 +12,8 @@ import com.wellenor.android.activity.ForgotActivity;
 import com.wellenor.android.activity.LoginActivity;
 import com.wellenor.android.activity.MainActivity;
 import com.wellenor.android.entity.UserAccount;
-import com.wellenor.android.util.PreferencesUtil;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,10 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 2, 3, 4 and 7: log in, skip, forgot password and log off, from the login screen.
  */
 public class LoginTest extends AppTestCase {
-
-    private static PreferencesUtil prefs() {
-        return PreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
-    }
 
     /** Taps the view showing the text, or its clickable parent, as a finger does. */
     static void tap(View root, int textId) {
@@ -66,7 +60,7 @@ public class LoginTest extends AppTestCase {
     }
 
     private LoginActivity login() {
-        prefs().setShowTutorial(false);
+        preferences().setShowTutorial(false);
         return launch(LoginActivity.class);
     }
 
@@ -78,12 +72,12 @@ public class LoginTest extends AppTestCase {
     public void logInStoresTheUserAndTokenAndOpensTheFeed() throws Exception {
         MainActivity main = logIn("nora.vale@example.com", "nora-pass-1");
 
-        UserAccount user = prefs().getUser();
+        UserAccount user = preferences().getUser();
         assertEquals("u01", user.getId());
         assertEquals("artist", user.getAccountType());
         assertEquals("05/14/1990", user.getBirthDate());
         assertEquals(server.getAvatarLocation("nora.vale@example.com"), user.getAvatarPath());
-        assertTrue(prefs().getHeaderToken().matches("JWT \\w+"));
+        assertTrue(preferences().getHeaderToken().matches("JWT \\w+"));
         assertEquals("Nora Vale", ((TextView) main.findViewById(R.id.tv_drawer_name)).getText().toString());
     }
 
@@ -106,8 +100,8 @@ public class LoginTest extends AppTestCase {
         awaitAlert(R.string.alert_account_not_active);
 
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertNull(prefs().getUser());
-        assertEquals("", prefs().getHeaderToken());
+        assertNull(preferences().getUser());
+        assertEquals("", preferences().getHeaderToken());
     }
 
     @Test
@@ -117,7 +111,7 @@ public class LoginTest extends AppTestCase {
         MainActivity main = follow(login, MainActivity.class);
 
         assertTrue(login.isFinishing());
-        assertNull(prefs().getUser());
+        assertNull(preferences().getUser());
         assertEquals(text(R.string.app_name), ((TextView) main.findViewById(R.id.tv_drawer_name)).getText().toString());
     }
 
@@ -164,11 +158,11 @@ public class LoginTest extends AppTestCase {
     public void logOffClearsThePreferencesAndOpensTheLoginScreenOnly() throws Exception {
         MainActivity main = logIn("teo.brandt@example.com", "teo-pass-2");
         // a birth year from 2000 to 2009 keeps its century
-        assertEquals("08/30/2003", prefs().getUser().getBirthDate());
+        assertEquals("08/30/2003", preferences().getUser().getBirthDate());
         tap(main, R.string.log_off);
 
-        assertNull(prefs().getUser());
-        assertEquals("", prefs().getHeaderToken());
+        assertNull(preferences().getUser());
+        assertEquals("", preferences().getHeaderToken());
         assertLoginScreenOnly(main);
     }
 

@@ -17,7 +17,6 @@ import com.google.gson.JsonParser;
 import com.wellenor.android.activity.MainActivity;
 import com.wellenor.android.activity.UploadVideoActivity;
 import com.wellenor.android.entity.Category;
-import com.wellenor.android.util.PreferencesUtil;
 import com.wellenor.android.util.Wrapper;
 import com.wellenor.android.view.CameraGLView;
 
@@ -57,10 +56,6 @@ public class RecordTest extends AppTestCase {
     private static final byte SOUND = 1;
 
     private UploadVideoActivity upload;
-
-    private static PreferencesUtil preferences() {
-        return PreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
-    }
 
     /** Cameras, codecs, a paced microphone; the upload screen from the artist's drawer. */
     private ActivityController<UploadVideoActivity> open(boolean granted) throws Exception {

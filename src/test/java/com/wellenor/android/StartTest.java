@@ -11,7 +11,6 @@ import com.wellenor.android.util.PreferencesUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -63,9 +62,8 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void laterStartWithATokenOpensTheFeed() {
-        PreferencesUtil preferences = PreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
-        preferences.setShowTutorial(false);
-        preferences.setHeaderToken("a-token");
+        preferences().setShowTutorial(false);
+        preferences().setHeaderToken("a-token");
 
         LoginActivity login = launch(LoginActivity.class, launcherIntent());
         follow(login, MainActivity.class);

@@ -125,7 +125,7 @@ public class UserAccountTest extends AppTestCase {
 
     @Test
     public void signUpAsAFan() throws Exception {
-        PreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).setShowTutorial(false);
+        preferences().setShowTutorial(false);
         LoginActivity login = launch(LoginActivity.class);
         tap(login, R.string.sign_up);
         AccountTypeActivity types = follow(login, AccountTypeActivity.class);
