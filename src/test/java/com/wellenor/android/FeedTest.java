@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.gson.JsonArray;
@@ -14,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.wellenor.android.activity.LoginActivity;
 import com.wellenor.android.activity.MainActivity;
+import com.wellenor.android.activity.ProfileActivity;
 import com.wellenor.android.activity.VideoActivity;
 import com.wellenor.android.entity.VideoItem;
 import com.wellenor.android.holder.VideoViewHolderItem;
@@ -23,6 +25,8 @@ import com.wellenor.stub.StubServer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,7 +41,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 8 and 9: the main feed (categories, contents then videos, sort, filter, paging, failures,
@@ -137,6 +143,21 @@ public class FeedTest extends AppTestCase {
         spinner.setSelection(3);
         waitFor(() -> list.getCount() == 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_empty_videos_list).getVisibility());
+    }
+
+    @Test
+    public void aProfileOrFeedLoadCutOffByAPauseRunsAgainOnResume() throws Exception {
+        MainActivity main = logIn("nora.vale@example.com", "nora-pass-1");
+        main.onDrawerProfileClick(null);
+        ActivityController<ProfileActivity> profile =
+                Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity());
+        TextView name = (TextView) awayAndBack(profile, profile::setup).findViewById(R.id.tv_profile_name);
+        waitFor(() -> "Nora Vale".equals(name.getText().toString()));
+        feed(profile.get(), R.id.lv_profile_videos);
+
+        ActivityController<MainActivity> feed = Robolectric.buildActivity(MainActivity.class);
+        feed(awayAndBack(feed, feed::setup), R.id.lv_videos);
+        assertNull(dialogMessage());
     }
 
     @Test

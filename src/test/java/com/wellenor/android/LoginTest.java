@@ -14,6 +14,8 @@ import com.wellenor.android.activity.MainActivity;
 import com.wellenor.android.entity.UserAccount;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -152,6 +154,21 @@ public class LoginTest extends AppTestCase {
         assertTrue(forgot.isFinishing());
         tap(types, R.string.sign_in);
         assertTrue(types.isFinishing());
+    }
+
+    @Test
+    public void aLoginOrResetThatEndsWhileTheScreenIsAwayReportsOnReturn() throws Exception {
+        preferences().setShowTutorial(false);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(login.get(), R.id.et_login_email, "nora.vale@example.com");
+        type(login.get(), R.id.et_login_password, "wrong");
+        awayAndBack(login, () -> tap(login.get(), R.string.login));
+        awaitAlert(R.string.sign_in_error);
+
+        ActivityController<ForgotActivity> forgot = Robolectric.buildActivity(ForgotActivity.class).setup();
+        type(forgot.get(), R.id.email_forgot, "ivo.penn@example.com");
+        awayAndBack(forgot, () -> tap(forgot.get(), R.string.send));
+        awaitAlert(R.string.success);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -246,9 +247,33 @@ public class RecordTest extends AppTestCase {
     }
 
     @Test
+    public void aTapInTheCountdownStartsNoOtherAndLeavingEndsTheRecording() throws Exception {
+        preferences().showUploadTerms(false);
+        ActivityController<UploadVideoActivity> controller = open(true);
+        tapRecord();
+        MediaPlayer sound = getField(upload, "player");
+        View button = upload.findViewById(R.id.iv_record_videos_record);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idleMainLooper();
+        assertSame(sound, getField(upload, "player"));
+        idleMainLooper(4000, MILLISECONDS);
+        awaitStart();
+        Object muxer = getField(upload, "mMuxer");
+
+        // back on the screen, a tap starts a new countdown
+        controller.pause();
+        waitFor(() -> getField(muxer, "mIsReleased"));
+        controller.resume();
+        tapRecord();
+        idleMainLooper(1000, MILLISECONDS);
+        assertEquals(R.drawable.three, recordImage());
+    }
+
+    @Test
     public void uploadTheRecording() throws Exception {
         preferences().showUploadTerms(false);
-        open(true);
+        ActivityController<UploadVideoActivity> controller = open(true);
         upload.onUploadVideoClick(null);
         assertEquals(upload.getString(R.string.record_first), ShadowToast.getTextOfLatestToast());
         tapRecord();
@@ -265,7 +290,7 @@ public class RecordTest extends AppTestCase {
         genre.setSelection(2);
         String token = preferences().getHeaderToken();
         preferences().setHeaderToken("expired");
-        upload.onUploadVideoClick(null);
+        awayAndBack(controller, () -> upload.onUploadVideoClick(null));
         waitFor(() -> upload.getString(R.string.upload_fail).equals(dialogMessage()));
         ShadowDialog.getLatestDialog().dismiss();
 

@@ -27,6 +27,7 @@ import com.wellenor.android.util.PreferencesUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -150,6 +151,15 @@ public class UserAccountTest extends AppTestCase {
         assertEquals("", server.getAvatarLocation("lia.moss@example.com"));
         tapDialog(android.R.string.ok);
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void aSaveThatEndsWhileTheFormIsAwayReportsOnReturn() throws Exception {
+        ActivityController<UserAccountActivity> form =
+                Robolectric.buildActivity(UserAccountActivity.class, new Intent().putExtra("type", "fan")).setup();
+        fill(form.get(), NAMES, "Lia", "Moss", "lia.moss@example.com", "lia-pass");
+        awayAndBack(form, () -> tap(form.get(), R.string.save));
+        waitFor(() -> text(R.string.account_created_info).equals(dialogMessage()));
     }
 
     @Test

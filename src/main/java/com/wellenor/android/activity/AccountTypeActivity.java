@@ -71,7 +71,8 @@ public class AccountTypeActivity extends BaseActivity {
 
     /**
      * Shows the terms read-only: accept, decline and the divider are hidden, and only OK stays to
-     * dismiss. Each tap builds a new dialog, and the field keeps the latest one.
+     * dismiss. Each tap builds a new dialog, and the field keeps the latest one; each OK closes its
+     * own dialog.
      */
     public void onTermsClick(View view) {
         termsDialog = new Dialog(this);
@@ -89,10 +90,11 @@ public class AccountTypeActivity extends BaseActivity {
         declinedBtn.setVisibility(View.GONE);
 
         okBtn.setVisibility(View.VISIBLE);
+        final Dialog dialog = termsDialog;
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                termsDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -108,6 +110,7 @@ public class AccountTypeActivity extends BaseActivity {
      * The screen then finishes with no animation, so back does not return to it.
      */
     private void showUserAccountActivity(String type){
+        popupWindow.dismiss();
         PreferencesUtil.getInstance(this).setUserAccount(null);
         startActivity(new Intent(this, UserAccountActivity.class).putExtra("type",type));
         overridePendingTransition(0,0);

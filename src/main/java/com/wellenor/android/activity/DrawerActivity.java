@@ -70,8 +70,10 @@ public abstract class DrawerActivity extends VideoActivity implements CompoundBu
             PreferencesUtil.getInstance(this).enableNotifications(checked);
             OneSignal.setSubscription(checked);
 
-        } else {
+        } else if (checked) {
+            // Unchecking the box calls back here unchecked, which shows the alert once.
             notifications.setChecked(false);
+        } else {
             showLoginAlert();
         }
     }
@@ -190,6 +192,7 @@ public abstract class DrawerActivity extends VideoActivity implements CompoundBu
         playerOut.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
             }
         });
         playerOut.start();

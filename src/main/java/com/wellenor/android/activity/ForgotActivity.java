@@ -34,6 +34,15 @@ public class ForgotActivity extends BaseActivity implements ForgotPasswordTask.F
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Reattaches the listener, so a reset that ran or ended while paused still reports here.
+        if (forgotPasswordTask != null) {
+            forgotPasswordTask.setListener(this);
+        }
+    }
+
+    @Override
     protected void onPause() {
         // Detaches the listener on pause, so a task that is still running does not call back into
         // a paused screen.

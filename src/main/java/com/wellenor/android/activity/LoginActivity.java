@@ -45,6 +45,9 @@ public class LoginActivity extends BaseActivity implements LoginTask.LoginListen
             PreferencesUtil.getInstance(this).setShowTutorial(false);
             startActivity(new Intent(this, GuideActivity.class));
 
+        }else if (loginTask != null) {
+            // A login that ran or ended while paused reports here again, and opens the feed itself.
+            loginTask.setListener(this);
         }else if (!TextUtils.isEmpty(PreferencesUtil.getInstance(this).getHeaderToken())) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

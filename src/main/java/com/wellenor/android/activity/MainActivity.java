@@ -90,8 +90,11 @@ public class MainActivity extends DrawerActivity implements GetVideosTask.GetVid
         // Registered on every resume and unregistered in onPause, so broadcasts are handled only
         // while the screen is in front.
         registerReceiver(receiver, new IntentFilter("UPDATE_IMAGE"));
-        // Categories are fetched again on each resume.
+        // Categories are fetched again on each resume, and a video load that onPause cancelled.
         getCategories();
+        if (getVideosTask != null && getVideosTask.isCancelled()) {
+            getVideos();
+        }
         super.onResume();
     }
 

@@ -52,6 +52,7 @@ public abstract class PictureActivity extends BaseActivity {
                             InputStream inputStream = getContentResolver().openInputStream(data.getData());
                             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                             bm = BitmapFactory.decodeStream(bufferedInputStream);
+                            bufferedInputStream.close();
                         } else {
                             bm = pictureUtil.getBitmap(this);
                         }

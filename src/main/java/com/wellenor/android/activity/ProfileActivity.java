@@ -129,6 +129,13 @@ public class ProfileActivity extends VideoActivity implements GetProfileTask.Get
         // The same receiver is registered twice; the single unregisterReceiver in onPause removes
         // both.
         registerReceiver(receiver, new IntentFilter("UPDATE_VOTE"));
+        // Loads that onPause cancelled start again.
+        if (getProfileTask != null && getProfileTask.isCancelled()) {
+            getProfile();
+        }
+        if (getVideosTask != null && getVideosTask.isCancelled()) {
+            getVideos();
+        }
         // Downloads the avatar only when a location is known and no bitmap is held yet.
         // SERIAL_EXECUTOR runs these downloads one at a time.
         if (owner != null && owner.getAvatar() != null && !TextUtils.isEmpty(owner.getAvatar().getLocation())
@@ -209,10 +216,11 @@ public class ProfileActivity extends VideoActivity implements GetProfileTask.Get
             // Concatenation turns the number into text; setText(int) would treat it as a string
             // resource id.
             userShamars.setText("" + response.getData().getShamars());
-            // Any null in the avatar chain is swallowed. A new download starts only when the
-            // avatar location changed.
+            // A held owner without an avatar takes the fetched one; any other null in the avatar
+            // chain is swallowed. A new download starts only when the avatar location changed.
             try {
-                if (!response.getData().getAvatar().getLocation().equals(owner.getAvatar().getLocation())) {
+                if (owner.getAvatar() == null
+                        || !response.getData().getAvatar().getLocation().equals(owner.getAvatar().getLocation())) {
                     owner.setAvatar(response.getData().getAvatar());
                     new GetImagesTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, owner.getAvatar().getLocation());
                 }

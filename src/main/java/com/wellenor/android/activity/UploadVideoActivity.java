@@ -213,13 +213,21 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
 
         // register receiver
         registerReceiver(receiver, new IntentFilter("UPDATE_IMAGE"));
+
+        // An upload that ran or ended while paused reports here again.
+        if(uploadVideoTask != null){
+            uploadVideoTask.setListener(this);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the screen ends any recording in progress, so the muxer is not left writing
-        // while the camera is paused.
+        // Leaving the screen ends any recording in progress as a stop tap does, so the muxer is not
+        // left writing while the camera is paused and no timer or auto-stop of it fires later.
+        if (isRecording) {
+            onRecordClick(null);
+        }
         stopRecording2();
         mCameraView.onPause();
 
@@ -232,7 +240,7 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
         }
 
         // Detaches the upload callback, so a task that finishes while paused does not update this
-        // activity.
+        // activity until it resumes.
         if(uploadVideoTask != null){
             uploadVideoTask.setListener(null);
         }
@@ -348,8 +356,9 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
         if (file != null && !mVideoView.isPlaying()) {
             prepareVideoPreview();
             // Resumes from the position stored when playback was paused by touch. That position is
-            // 0 until a pause happens.
+            // used once, so a replay or a new recording starts from 0.
             mVideoView.seekTo(videoCurrentPosition);
+            videoCurrentPosition = 0;
             mVideoView.start();
             mVideoView.requestFocus();
             mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -407,6 +416,8 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
 
         // restart camera so that each recording process is independent
         mCameraView.restartCamera();
+        // A tap during the countdown starts no second one.
+        recordButton.setEnabled(false);
 
         // The recording starts only in onFinish, after the 4-second countdown. The countdown sound
         // below starts at the same moment as this timer.
@@ -428,6 +439,7 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
                counterDown.setText("");
                startRecordingTask();
                recordButton.setImageResource(R.drawable.ic_action_recording);
+               recordButton.setEnabled(true);
                isRecording = true;
 
                // Schedules run() to stop the recording after 60 s. Any path that stops or restarts
@@ -459,6 +471,9 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
            }
         }.start();
 
+        if (player != null) {
+            player.release();
+        }
         player = MediaPlayer.create(this, R.raw.countdown_sound);
         player.start();
     }
@@ -496,11 +511,12 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
                 .getWindow()
                 .setBackgroundDrawable(
                         new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        final Dialog dialog = termsDialog;
         Button acceptBtn = (Button) termsDialog.findViewById(R.id.acceptBtn);
         acceptBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                termsDialog.dismiss();
+                dialog.dismiss();
                 // Stores acceptance, so later record clicks skip the dialog.
                 PreferencesUtil.getInstance(UploadVideoActivity.this).showUploadTerms(false);
                 startRecording();
@@ -511,7 +527,7 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
         declinedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                termsDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -561,22 +577,27 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
         @Override
         protected Boolean doInBackground(Integer... params) {
             // get save path
-            try {
-                // A new muxer, and with it a new output file, is created only after stopRecording2
-                // has cleared mMuxer. outputFilePath is assigned here on the background thread.
-                if (mMuxer == null) {
-                    mMuxer = new MediaMuxerWrapper(".mp4");
-                    outputFilePath = mMuxer.getOutputPath();
+            // Holds the activity's lock, as stopRecording2 does, so mMuxer is not cleared between
+            // its check and its use.
+            synchronized (UploadVideoActivity.this) {
+                try {
+                    // A new muxer, and with it a new output file, is created only after
+                    // stopRecording2 has cleared mMuxer. outputFilePath is assigned here on the
+                    // background thread.
+                    if (mMuxer == null) {
+                        mMuxer = new MediaMuxerWrapper(".mp4");
+                        outputFilePath = mMuxer.getOutputPath();
 
-                    // for video capturing
-                    new MediaVideoEncoder(mMuxer, mMediaEncoderListener, params[0], params[1]);
-                    // for audio capturing
-                    new MediaAudioEncoder(mMuxer, mMediaEncoderListener);
+                        // for video capturing
+                        new MediaVideoEncoder(mMuxer, mMediaEncoderListener, params[0], params[1]);
+                        // for audio capturing
+                        new MediaAudioEncoder(mMuxer, mMediaEncoderListener);
+                    }
+                    mMuxer.prepare();
+                    mMuxer.startRecording();
+                } catch (final IOException e) {
+                    Log.e("", "startCapture:", e);
                 }
-                mMuxer.prepare();
-                mMuxer.startRecording();
-            } catch (final IOException e) {
-                Log.e("", "startCapture:", e);
             }
             return true;
         }
@@ -590,7 +611,7 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
     /**
      * request stop recording
      */
-    private void stopRecording2() {
+    private synchronized void stopRecording2() {
         // Clearing mMuxer makes the next recording build a fresh muxer and encoders instead of
         // reusing stopped ones.
         if (mMuxer != null) {

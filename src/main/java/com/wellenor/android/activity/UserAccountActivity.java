@@ -63,6 +63,15 @@ public class UserAccountActivity extends PictureActivity implements UserAccountT
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Reattaches the listener, so a save that ran or ended while paused still reports here.
+        if (userAccountTask != null) {
+            userAccountTask.setListener(this);
+        }
+    }
+
+    @Override
     protected void onPause() {
         // Detaches the listener before pausing, so a finishing task does not call back into a
         // paused activity.
@@ -176,7 +185,7 @@ public class UserAccountActivity extends PictureActivity implements UserAccountT
         // set the minimum date selectable in the dialog
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 1900);
-        calendar.set(Calendar.MONTH, 1);
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
         calendar.set(Calendar.DATE, 1);
         datedialog = new DatePickerDialog(this, datePickerListener, year, month, day);
         // Dates in the future cannot be chosen.

@@ -15,6 +15,8 @@ import retrofit.RetrofitError;
 public class ForgotPasswordTask extends BaseTask<ForgotPasswordRequest, Integer, ResponseStatus> {
 
     private ForgotPasswordListener listener;
+    // A result that came while no listener was set, kept for the next one.
+    private ResponseStatus pendingResult;
 
     public ForgotPasswordTask(Context context, ForgotPasswordListener listener) {
         super(context);
@@ -42,14 +44,19 @@ public class ForgotPasswordTask extends BaseTask<ForgotPasswordRequest, Integer,
 
     @Override
     protected void onPostExecute(final ResponseStatus result) {
-        // With no listener set, the result is dropped.
+        // With no listener set, the result waits for setListener.
         if (listener != null) {
             listener.onForgotPasswordFinish(result);
+        } else {
+            pendingResult = result;
         }
     }
 
     public void setListener(ForgotPasswordListener listener) {
         this.listener = listener;
+        if (listener != null && pendingResult != null) {
+            listener.onForgotPasswordFinish(pendingResult);
+        }
     }
 
     public interface ForgotPasswordListener {

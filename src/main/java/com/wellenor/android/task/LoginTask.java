@@ -17,6 +17,8 @@ import retrofit.RetrofitError;
 public class LoginTask extends BaseTask<UserAccount, Integer, ResponseStatus> {
 
     private LoginListener listener;
+    // A result that came while no listener was set, kept for the next one.
+    private ResponseStatus pendingResult;
 
     public LoginTask(Context context, LoginListener listener) {
         super(context);
@@ -50,11 +52,16 @@ public class LoginTask extends BaseTask<UserAccount, Integer, ResponseStatus> {
     protected void onPostExecute(final ResponseStatus status) {
         if (listener != null) {
             listener.onLoginFinish(status);
+        } else {
+            pendingResult = status;
         }
     }
 
     public void setListener(LoginListener listener) {
         this.listener = listener;
+        if (listener != null && pendingResult != null) {
+            listener.onLoginFinish(pendingResult);
+        }
     }
 
     public interface LoginListener {

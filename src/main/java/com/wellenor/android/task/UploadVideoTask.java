@@ -17,6 +17,8 @@ import retrofit.RetrofitError;
 public class UploadVideoTask extends BaseTask<UploadVideoRequest, Integer, Boolean> {
 
     private UploadVideoListener listener;
+    // A result that came while no listener was set, kept for the next one.
+    private Boolean pendingResult;
 
     public UploadVideoTask(Context context, UploadVideoListener listener) {
         super(context);
@@ -44,11 +46,16 @@ public class UploadVideoTask extends BaseTask<UploadVideoRequest, Integer, Boole
     protected void onPostExecute(final Boolean result) {
         if (listener != null) {
             listener.onUploadVideoFinish(result);
+        } else {
+            pendingResult = result;
         }
     }
 
     public void setListener(UploadVideoListener listener) {
         this.listener = listener;
+        if (listener != null && pendingResult != null) {
+            listener.onUploadVideoFinish(pendingResult);
+        }
     }
 
     public interface UploadVideoListener {

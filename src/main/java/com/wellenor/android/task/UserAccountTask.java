@@ -19,6 +19,8 @@ import retrofit.RetrofitError;
 public class UserAccountTask extends BaseTask<UserAccount, Integer, ResponseStatus> {
 
     private UserAccountListener listener;
+    // A result that came while no listener was set, kept for the next one.
+    private ResponseStatus pendingResult;
 
     public UserAccountTask(Context context, UserAccountListener listener) {
         super(context);
@@ -63,11 +65,16 @@ public class UserAccountTask extends BaseTask<UserAccount, Integer, ResponseStat
     protected void onPostExecute(final ResponseStatus result) {
         if (listener != null) {
             listener.oUserAccountFinish(result);
+        } else {
+            pendingResult = result;
         }
     }
 
     public void setListener(UserAccountListener listener) {
         this.listener = listener;
+        if (listener != null && pendingResult != null) {
+            listener.oUserAccountFinish(pendingResult);
+        }
     }
 
     public interface UserAccountListener {
