@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.wellenor.android.activity.LoginActivity;
 import com.wellenor.android.activity.MainActivity;
+import com.wellenor.android.entity.VideoItem;
 import com.wellenor.android.holder.VideoViewHolderItem;
 import com.wellenor.android.task.VoteTask;
 import com.wellenor.android.util.PreferencesUtil;
@@ -22,11 +23,12 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 to 13 on a feed row: play, vote, report and share.
+ * Jobs 10 to 13 on a feed row: play, vote, report and share, also after the list recycles the row.
  */
 public class VideoRowTest extends AppTestCase {
 
@@ -142,5 +144,34 @@ public class VideoRowTest extends AppTestCase {
         server.stop();
         row.share.performClick();
         waitFor(() -> main.getString(R.string.share_fail).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aRowRecycledForAContentNoLongerOpensTheOldOwner() throws Exception {
+        MainActivity main = skipLogin();
+        ListView list = FeedTest.feed(main, R.id.lv_videos);
+        FeedTest.scrollToEnd(main, list);
+        View view = list.getAdapter().getView(3, null, list);
+        list.getAdapter().getView(0, view, list);
+        ((VideoViewHolderItem) view.getTag()).userInfo.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aVoteEndingAfterTheRowShowsAnotherVideoLandsOnTheVotedOne() throws Exception {
+        MainActivity main = logIn("ivo.penn@example.com", "ivo-pass-4");
+        ListView list = FeedTest.feed(main, R.id.lv_videos);
+        FeedTest.scrollToEnd(main, list);
+        FeedTest.scrollToEnd(main, list);
+        View view = list.getAdapter().getView(3, null, list);
+        VideoViewHolderItem row = (VideoViewHolderItem) view.getTag();
+        row.vote4.performClick();
+        list.getAdapter().getView(4, view, list);
+        String shown = row.shamars.getText().toString();
+        waitFor(VideoRowTest::voteBroadcast);
+        assertEquals(shown, row.shamars.getText().toString());
+        assertEquals(22, ((VideoItem) list.getItemAtPosition(3)).getShamarsAmount());
+        list.getAdapter().getView(3, view, list);
+        assertTrue(filled(row.vote1, row.vote2, row.vote3, row.vote4));
     }
 }

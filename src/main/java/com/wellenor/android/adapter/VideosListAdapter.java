@@ -97,6 +97,7 @@ public class VideosListAdapter extends MyBaseAdapter<VideoItem>
             viewHolderItem.userName.setText(R.string.app_name);
             viewHolderItem.userLocation.setText("San Juan, Puerto Rico");
             viewHolderItem.userImage.setImageResource(R.drawable.app_logo);
+            viewHolderItem.userInfo.setOnClickListener(null);
         }
 
         String html = "<font color=" + colorHex + ">" + calculateTime(videoItem.getVideoItemDate()) + "</font>";

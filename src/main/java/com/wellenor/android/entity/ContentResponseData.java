@@ -64,9 +64,8 @@ public class ContentResponseData extends DefaultItem implements VideoItem {
     @Override
     public String getVideoItemPreviewUrl() {
         // The preview path swaps the file extension for jpg, for example "clip.mp4" gives
-        // "clip.jpg".
-        String extension = FilenameUtils.getExtension(videoUrl);
-        return videoUrl.replace(extension, "jpg");
+        // "clip.jpg"; a name without one gets ".jpg" added.
+        return FilenameUtils.removeExtension(videoUrl) + ".jpg";
     }
 
     /**

@@ -23,9 +23,10 @@ import com.wellenor.android.util.PreferencesUtil;
 
 /**
  * Binds one video row and handles its vote and report clicks. It is also the listener of the
- * VoteTask and ReportTask it starts, so their results update this same row.
+ * ReportTask it starts; each VoteTask it starts reports for the item voted on, which this row may
+ * no longer show once recycled.
  */
-public class VideoViewHolderItem implements VoteTask.VoteListener, ReportTask.ReportListener {
+public class VideoViewHolderItem implements ReportTask.ReportListener {
 
     private VideoItem videoItem;
     public ImageView userImage;
@@ -103,21 +104,25 @@ public class VideoViewHolderItem implements VoteTask.VoteListener, ReportTask.Re
     }
 
     /**
-     * A positive total means the vote counted: the amount is redrawn in the last colour passed to
-     * showShamarsAmount, and the item keeps the vote. Otherwise the local vote goes back to 0 and
-     * all icons are emptied, undoing the fill made on click.
+     * A positive total means the vote counted: the voted item keeps the vote, and a row still
+     * showing it redraws the amount in the last colour passed to showShamarsAmount. Otherwise the
+     * item's local vote goes back to 0 and a row still showing it empties all icons, undoing the
+     * fill made on click.
      */
-    @Override
-    public void onVoteFinish(int vote, int total) {
+    private void onVoteFinish(VideoItem votedItem, int vote, int total) {
         if (total > 0) {
-            showShamarsAmount(total, this.color);
+            if (votedItem == videoItem) {
+                showShamarsAmount(total, this.color);
+            }
 
-            videoItem.setLocalVote(vote);
-            videoItem.setGivenShamars(vote);
-            videoItem.setShamarsAmount(total);
+            votedItem.setLocalVote(vote);
+            votedItem.setGivenShamars(vote);
+            votedItem.setShamarsAmount(total);
         } else {
-            videoItem.setLocalVote(0);
-            setEmptyIcons();
+            votedItem.setLocalVote(0);
+            if (votedItem == videoItem) {
+                setEmptyIcons();
+            }
         }
     }
 
@@ -213,7 +218,13 @@ public class VideoViewHolderItem implements VoteTask.VoteListener, ReportTask.Re
                 request.setGiven_shamars(vote);
                 request.setVideoId(videoItem.getVideoItemId());
 
-                VoteTask voteTask = new VoteTask(context, VideoViewHolderItem.this);
+                final VideoItem votedItem = videoItem;
+                VoteTask voteTask = new VoteTask(context, new VoteTask.VoteListener() {
+                    @Override
+                    public void onVoteFinish(int vote, int total) {
+                        VideoViewHolderItem.this.onVoteFinish(votedItem, vote, total);
+                    }
+                });
                 // The thread pool lets tasks from several rows run in parallel instead of queuing
                 // on AsyncTask's serial default executor.
                 voteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);

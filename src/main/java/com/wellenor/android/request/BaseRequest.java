@@ -69,25 +69,28 @@ public class BaseRequest {
             connection.connect();
         }
 
-        BufferedOutputStream bos = new BufferedOutputStream(connection.getOutputStream());
+        try {
+            BufferedOutputStream bos = new BufferedOutputStream(connection.getOutputStream());
 
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(avatarFile));
-        int i;
-        while ((i = bis.read()) >= 0) {
-            bos.write(i);
+            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(avatarFile))) {
+                int i;
+                while ((i = bis.read()) >= 0) {
+                    bos.write(i);
+                }
+            }
+            bos.close();
+
+            // Reading the response code waits for the server to finish handling the upload.
+            int responseCode = ((HttpURLConnection) connection).getResponseCode();
+
+            // Only 200..202 count as a successful upload
+            if ((responseCode < HttpURLConnection.HTTP_OK)
+                    || (responseCode > HttpURLConnection.HTTP_OK + 2)) {
+                result = false;
+            }
+        } finally {
+            ((HttpURLConnection) connection).disconnect();
         }
-        bos.close();
-
-        // Reading the response code waits for the server to finish handling the upload.
-        int responseCode = ((HttpURLConnection) connection).getResponseCode();
-
-        // Only 200..202 count as a successful upload
-        if ((responseCode < HttpURLConnection.HTTP_OK)
-                || (responseCode > HttpURLConnection.HTTP_OK + 2)) {
-            result = false;
-        }
-
-        ((HttpURLConnection) connection).disconnect();
 
         return result;
     }

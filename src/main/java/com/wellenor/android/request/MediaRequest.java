@@ -35,26 +35,28 @@ public class MediaRequest extends BaseRequest {
             URL url = new URL(imageUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-            switch (conn.getResponseCode()) {
-            case HttpURLConnection.HTTP_OK:
-                byte[] imageStream = IOUtils.toByteArray(conn.getInputStream());
-                final BitmapFactory.Options options = new BitmapFactory.Options();
-                // The first decode reads only the bounds; the second uses the computed sample
-                // size.
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(imageStream, 0, imageStream.length, options);
+            try {
+                switch (conn.getResponseCode()) {
+                case HttpURLConnection.HTTP_OK:
+                    byte[] imageStream = IOUtils.toByteArray(conn.getInputStream());
+                    final BitmapFactory.Options options = new BitmapFactory.Options();
+                    // The first decode reads only the bounds; the second uses the computed sample
+                    // size.
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeByteArray(imageStream, 0, imageStream.length, options);
 
-                options.inSampleSize = calculateInSampleSize(options, 512);
+                    options.inSampleSize = calculateInSampleSize(options, 512);
 
-                options.inJustDecodeBounds = false;
+                    options.inJustDecodeBounds = false;
 
-                image = BitmapFactory.decodeByteArray(imageStream, 0, imageStream.length, options);
+                    image = BitmapFactory.decodeByteArray(imageStream, 0, imageStream.length, options);
 
-                mapImages.put(imageUrl, image);
-                break;
+                    mapImages.put(imageUrl, image);
+                    break;
+                }
+            } finally {
+                conn.disconnect();
             }
-
-            conn.disconnect();
         }
 
         return image;

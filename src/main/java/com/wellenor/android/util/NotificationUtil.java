@@ -59,9 +59,9 @@ public class NotificationUtil {
         Notification mNotification = mBuilder.build();
         // Set after build, so it reflects the posting time.
         mNotification.when = System.currentTimeMillis();
-        // This assignment replaces any flags the builder set. Auto-cancel dismisses the
+        // Added to the flags the builder set, such as the lights. Auto-cancel dismisses the
         // notification when it is tapped.
-        mNotification.flags = Notification.FLAG_AUTO_CANCEL;
+        mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager mNotificationManager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
