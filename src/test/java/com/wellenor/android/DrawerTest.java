@@ -18,7 +18,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: the drawer's header, notifications box and entries for an artist, a fan and a guest.
+ * The drawer's header, notifications box and entries for an artist, a fan and a guest.
  */
 public class DrawerTest extends AppTestCase {
 

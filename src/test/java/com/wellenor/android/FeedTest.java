@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 and 9: the main feed (categories, contents then videos, sort, filter, paging, failures,
+ * The main feed (categories, contents then videos, sort, filter, paging, failures,
  * ad) and its images.
  */
 public class FeedTest extends AppTestCase {

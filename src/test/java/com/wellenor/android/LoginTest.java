@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 3, 4 and 7: log in, skip, forgot password and log off, from the login screen.
+ * Log in, skip, forgot password and log off, from the login screen.
  */
 public class LoginTest extends AppTestCase {
 

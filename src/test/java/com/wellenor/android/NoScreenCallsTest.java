@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19: the calls that no screen makes yet work when called.
+ * The calls that no screen makes yet work when called.
  */
 public class NoScreenCallsTest extends AppTestCase {
 

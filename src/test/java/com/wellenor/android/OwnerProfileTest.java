@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 14: tapping a row's owner opens their profile with their videos.
+ * Tapping a row's owner opens their profile with their videos.
  */
 public class OwnerProfileTest extends AppTestCase {
 

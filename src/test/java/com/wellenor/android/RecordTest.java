@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
-/** Jobs 16 to 18: the upload screen's camera, the recording into the muxer's file, the upload. */
+/** The upload screen's camera, the recording into the muxer's file, the upload. */
 public class RecordTest extends AppTestCase {
 
     private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the launcher screen, the guide on a first start, and straight to the feed later.
+ * The launcher screen, the guide on a first start, and straight to the feed later.
  */
 public class StartTest extends AppTestCase {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 and 6: sign up as a fan and as an artist, and edit the profile with a new avatar.
+ * Sign up as a fan and as an artist, and edit the profile with a new avatar.
  */
 public class UserAccountTest extends AppTestCase {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 to 13 on a feed row: play, vote, report and share, also after the list recycles the row.
+ * Play, vote, report and share on a feed row, also after the list recycles the row.
  */
 public class VideoRowTest extends AppTestCase {
 
