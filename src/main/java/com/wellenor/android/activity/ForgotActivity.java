@@ -63,7 +63,7 @@ public class ForgotActivity extends BaseActivity implements ForgotPasswordTask.F
             forgotPasswordTask = new ForgotPasswordTask(this, this);
             // Uses the thread pool, so the request does not wait behind tasks queued on the serial
             // executor.
-            forgotPasswordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ForgotPasswordRequest[]{helper.getAccount()});
+            forgotPasswordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ForgotPasswordRequest[]{helper.getRequest()});
         }else{
             showAlert(error);
         }

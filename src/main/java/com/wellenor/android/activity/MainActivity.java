@@ -212,10 +212,10 @@ public class MainActivity extends DrawerActivity implements GetVideosTask.GetVid
         }
         // If neither sort button is checked, no order is set.
         if (radioGroupSort.getCheckedRadioButtonId() == R.id.rb_videos_recent) {
-            videoRequest.setOrderBy(GetVideoRequest.CATEGORY_MOST_RECENT);
+            videoRequest.setOrderBy(GetVideoRequest.ORDER_MOST_RECENT);
         }
         if (radioGroupSort.getCheckedRadioButtonId() == R.id.rb_videos_voted) {
-            videoRequest.setOrderBy(GetVideoRequest.CATEGORY_MOST_VOTED);
+            videoRequest.setOrderBy(GetVideoRequest.ORDER_MOST_VOTED);
         }
         // Cancel a load still running so two requests don't overlap.
         if (getVideosTask != null) {

@@ -187,7 +187,7 @@ public class ProfileActivity extends VideoActivity implements GetProfileTask.Get
         videoRequest.setPage(currentVideosPage);
         // Always this owner's videos, most recent first, with no category filter.
         videoRequest.setOwnerId(owner.getId());
-        videoRequest.setOrderBy(GetVideoRequest.CATEGORY_MOST_RECENT);
+        videoRequest.setOrderBy(GetVideoRequest.ORDER_MOST_RECENT);
         if (getVideosTask != null) {
             getVideosTask.cancel(true);
         }

@@ -82,7 +82,7 @@ public class UserAccountActivity extends PictureActivity implements UserAccountT
     }
 
     @Override
-    public void oUserAccountFinish(ResponseStatus response) {
+    public void onUserAccountFinish(ResponseStatus response) {
         userAccountTask = null;
         cancelProgress();
 

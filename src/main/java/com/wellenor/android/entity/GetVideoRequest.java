@@ -5,8 +5,8 @@ package com.wellenor.android.entity;
  * given order.
  */
 public class GetVideoRequest {
-    public static final String CATEGORY_MOST_RECENT = "-created_at";
-    public static final String CATEGORY_MOST_VOTED = "-shamars";
+    public static final String ORDER_MOST_RECENT = "-created_at";
+    public static final String ORDER_MOST_VOTED = "-shamars";
 
     private int page;
     private String ownerId;

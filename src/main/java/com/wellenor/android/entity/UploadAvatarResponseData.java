@@ -8,10 +8,7 @@ public class UploadAvatarResponseData {
         return signedRequest;
     }
 
-    /**
-     * Despite its name, this returns the uploaded image item.
-     */
-    public UploadAvatarResponseItem getVideo() {
+    public UploadAvatarResponseItem getImage() {
         return image;
     }
 }

@@ -35,9 +35,9 @@ public class ForgotPasswordHelper {
         return sb.toString();
     }
 
-    public ForgotPasswordRequest getAccount() {
-        ForgotPasswordRequest FP_req = new ForgotPasswordRequest();
-        FP_req.setEmail(email.getText().toString());
-        return FP_req;
+    public ForgotPasswordRequest getRequest() {
+        ForgotPasswordRequest request = new ForgotPasswordRequest();
+        request.setEmail(email.getText().toString());
+        return request;
     }
 }

@@ -37,8 +37,8 @@ public class BaseRequest {
         boolean result = false;
 
         switch (response.getStatus()) {
-        case 200:
-        case 201:
+        case HttpURLConnection.HTTP_OK:
+        case HttpURLConnection.HTTP_CREATED:
             result = true;
             break;
         }
@@ -50,7 +50,7 @@ public class BaseRequest {
      * PUTs the file byte by byte. The Content-Type header gets the bare extension, e.g. "mp4" for
      * clip.mp4. Returns false for a status outside 200..202.
      */
-    protected boolean uploadFile(String signedUrl, File avatarFile) throws Exception {
+    protected boolean uploadFile(String signedUrl, File file) throws Exception {
         boolean result = true;
 
         URL url = new URL(signedUrl);
@@ -65,14 +65,14 @@ public class BaseRequest {
             conn.setRequestMethod("PUT");
 
             connection.setRequestProperty("Content-Type",
-                    FilenameUtils.getExtension(avatarFile.getAbsolutePath()));
+                    FilenameUtils.getExtension(file.getAbsolutePath()));
             connection.connect();
         }
 
         try {
             BufferedOutputStream bos = new BufferedOutputStream(connection.getOutputStream());
 
-            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(avatarFile))) {
+            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
                 int i;
                 while ((i = bis.read()) >= 0) {
                     bos.write(i);
@@ -85,7 +85,7 @@ public class BaseRequest {
 
             // Only 200..202 count as a successful upload
             if ((responseCode < HttpURLConnection.HTTP_OK)
-                    || (responseCode > HttpURLConnection.HTTP_OK + 2)) {
+                    || (responseCode > HttpURLConnection.HTTP_ACCEPTED)) {
                 result = false;
             }
         } finally {

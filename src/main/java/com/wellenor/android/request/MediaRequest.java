@@ -38,18 +38,18 @@ public class MediaRequest extends BaseRequest {
             try {
                 switch (conn.getResponseCode()) {
                 case HttpURLConnection.HTTP_OK:
-                    byte[] imageStream = IOUtils.toByteArray(conn.getInputStream());
+                    byte[] imageBytes = IOUtils.toByteArray(conn.getInputStream());
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     // The first decode reads only the bounds; the second uses the computed sample
                     // size.
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeByteArray(imageStream, 0, imageStream.length, options);
+                    BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 
                     options.inSampleSize = calculateInSampleSize(options, 512);
 
                     options.inJustDecodeBounds = false;
 
-                    image = BitmapFactory.decodeByteArray(imageStream, 0, imageStream.length, options);
+                    image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 
                     mapImages.put(imageUrl, image);
                     break;
@@ -79,13 +79,7 @@ public class MediaRequest extends BaseRequest {
         int inSampleSize = 1;
 
         if (imageHeight > maxSize || imageWidth > maxSize) {
-
-            final int halfHeight = imageHeight;
-            final int halfWidth = imageWidth;
-
-            int max = Math.max(halfHeight, halfWidth);
-
-            inSampleSize = max / maxSize;
+            inSampleSize = Math.max(imageHeight, imageWidth) / maxSize;
         }
 
         return inSampleSize;

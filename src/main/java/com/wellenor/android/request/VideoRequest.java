@@ -42,9 +42,7 @@ public class VideoRequest extends BaseRequest {
      * uploadFile.
      */
     public UploadVideoResponse upload(UploadVideoRequest uploadVideoRequest) {
-        UploadVideoResponse response = videoRequest.upload(token, uploadVideoRequest);
-
-        return response;
+        return videoRequest.upload(token, uploadVideoRequest);
     }
 
     public boolean upload(String signedUrl, File videoFile) throws Exception {
@@ -52,30 +50,24 @@ public class VideoRequest extends BaseRequest {
     }
 
     public VideoResponse getAll(GetVideoRequest getVideoRequest) {
-        VideoResponse response = videoRequest.getAll(token, getVideoRequest.getPage(),
+        return videoRequest.getAll(token, getVideoRequest.getPage(),
                 getVideoRequest.getCategory(), getVideoRequest.getOrderBy());
-
-        return response;
     }
 
     /**
      * Same query as getAll, limited to the owner id in the path.
      */
     public VideoResponse getByUser(GetVideoRequest getVideoRequest) {
-        VideoResponse response = videoRequest.getByUser(token, getVideoRequest.getOwnerId(),
+        return videoRequest.getByUser(token, getVideoRequest.getOwnerId(),
                 getVideoRequest.getPage(), getVideoRequest.getCategory(),
                 getVideoRequest.getOrderBy());
-
-        return response;
     }
 
     /**
      * The video id goes into both the path and the body.
      */
     public VoteResponse vote(VoteRequest voteRequest) {
-        VoteResponse response = videoRequest.vote(token, voteRequest.getVideoId(), voteRequest);
-
-        return response;
+        return videoRequest.vote(token, voteRequest.getVideoId(), voteRequest);
     }
 
     /**

@@ -26,7 +26,7 @@ import retrofit.RetrofitError;
  * request objects, and subclasses report results from onPostExecute, which runs on the main
  * thread.
  */
-public abstract class BaseTask<A, B, C> extends AsyncTask<A, B, C> {
+public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
     protected Context context;
 
@@ -191,33 +191,32 @@ public abstract class BaseTask<A, B, C> extends AsyncTask<A, B, C> {
      */
     private Bitmap scaleDown(Bitmap realImage, float maxImageSize) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
+        return Bitmap.createScaledBitmap(realImage, width,
                 height, true);
-        return newBitmap;
     }
 
     /**
      * Turns a timestamp into "MM/dd/yyyy". Null or unparsable input returns "".
      */
-    protected String parseDate(String cause) {
+    protected String parseDate(String timestamp) {
         String birthDate = "";
         try {
             // Longer values, for example with fractional seconds, are cut to 19 characters plus
             // "Z" so the pattern matches. "1990-05-14T10:20:31.123Z" becomes
             // "1990-05-14T10:20:31Z".
-            if (cause.length() > 20) {
-                cause = cause.substring(0, 19) + "Z";
+            if (timestamp.length() > 20) {
+                timestamp = timestamp.substring(0, 19) + "Z";
             }
-            cause = cause.replace("T00:", "T12:");
+            timestamp = timestamp.replace("T00:", "T12:");
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             // The trailing Z is a literal in the pattern, so the zone comes only from this
             // setting.
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date = dateFormat.parse(cause);
+            Date date = dateFormat.parse(timestamp);
             dateFormat = new SimpleDateFormat("MM/dd/yyyy");
             birthDate = dateFormat.format(date);
         } catch (Exception e) {

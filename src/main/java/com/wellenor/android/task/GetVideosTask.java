@@ -62,11 +62,11 @@ public class GetVideosTask extends BaseTask<GetVideoAndContentRequest, Integer, 
                 if (TextUtils.isEmpty(request.getGetVideoRequest().getOwnerId())) {
                     VideoRequest videoRequest = new VideoRequest(context);
                     videos = videoRequest.getAll(request.getGetVideoRequest());
-                    getVideos(videos, videoResponse);
+                    addApprovedVideos(videos, videoResponse);
                 } else {
                     VideoRequest videoRequest = new VideoRequest(context);
                     videos = videoRequest.getByUser(request.getGetVideoRequest());
-                    getVideos(videos, videoResponse);
+                    addApprovedVideos(videos, videoResponse);
                 }
             }
             status = ResponseStatus.SUCCESS;
@@ -93,7 +93,7 @@ public class GetVideosTask extends BaseTask<GetVideoAndContentRequest, Integer, 
      * Appends only approved videos and records whether more video pages remain, using the same
      * page-below-count rule as content.
      */
-    private void getVideos(VideoResponse response, VideoAndContentResponse responseList) {
+    private void addApprovedVideos(VideoResponse response, VideoAndContentResponse responseList) {
         for (int i = 0; i < response.getData().size(); i++) {
             if (response.getData().get(i).isApproved()) {
                 responseList.getList().add(response.getData().get(i));

@@ -49,9 +49,6 @@ public class ShareTask extends BaseTask<String, Integer, ResponseStatus> {
     }
 
     public interface ShareListener {
-        /**
-         * Despite its name, the argument is a ResponseStatus, not a boolean.
-         */
-        void onShareFinish(ResponseStatus success);
+        void onShareFinish(ResponseStatus status);
     }
 }

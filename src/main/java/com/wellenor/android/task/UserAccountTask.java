@@ -64,7 +64,7 @@ public class UserAccountTask extends BaseTask<UserAccount, Integer, ResponseStat
     @Override
     protected void onPostExecute(final ResponseStatus result) {
         if (listener != null) {
-            listener.oUserAccountFinish(result);
+            listener.onUserAccountFinish(result);
         } else {
             pendingResult = result;
         }
@@ -73,11 +73,11 @@ public class UserAccountTask extends BaseTask<UserAccount, Integer, ResponseStat
     public void setListener(UserAccountListener listener) {
         this.listener = listener;
         if (listener != null && pendingResult != null) {
-            listener.oUserAccountFinish(pendingResult);
+            listener.onUserAccountFinish(pendingResult);
         }
     }
 
     public interface UserAccountListener {
-        void oUserAccountFinish(ResponseStatus result);
+        void onUserAccountFinish(ResponseStatus result);
     }
 }

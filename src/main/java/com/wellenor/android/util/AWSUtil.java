@@ -50,15 +50,15 @@ public class AWSUtil {
      * "1.50 KB", 614400 gives "0.59 MB", 100 gives "0.10 KB".
      */
     public static String getBytesString(long bytes) {
-        final String[] quantifiers = new String[] {
+        final String[] units = new String[] {
                 "KB", "MB", "GB", "TB"
             };
-        double speedNum = bytes;
-        for (int i = 0; i < quantifiers.length; i++) {
-            speedNum /= 1024;
-            if (speedNum < 512) {
+        double size = bytes;
+        for (int i = 0; i < units.length; i++) {
+            size /= 1024;
+            if (size < 512) {
                 // String.format uses the default locale, so the decimal separator can be a comma.
-                return String.format("%.2f", speedNum) + " " + quantifiers[i];
+                return String.format("%.2f", size) + " " + units[i];
             }
         }
         // Reached only at 512 TB or more.
