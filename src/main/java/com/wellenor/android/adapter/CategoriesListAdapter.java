@@ -14,16 +14,16 @@ import java.util.List;
 public class CategoriesListAdapter extends ArrayAdapter<Category> {
     private List<Category> list = new ArrayList<>();
     private Context context;
-    private int label;
+    private int labelResId;
 
     /**
-     * The layout passed to super is fixed; textViewResourceId only sets the label of the default
+     * The layout passed to super is fixed; labelResId only sets the label of the default
      * entry.
      */
-    public CategoriesListAdapter(@NonNull Context context, @NonNull int textViewResourceId) {
+    public CategoriesListAdapter(@NonNull Context context, @NonNull int labelResId) {
         super(context, R.layout.spinner_category_item);
         this.context = context;
-        this.label = textViewResourceId;
+        this.labelResId = labelResId;
 
         setDropDownViewResource(R.layout.spinner_category_list);
 
@@ -35,7 +35,7 @@ public class CategoriesListAdapter extends ArrayAdapter<Category> {
         // Clearing first keeps repeated calls from stacking entries; the default entry always
         // comes first.
         clear();
-        addAll(Category.getDefault(context, label));
+        addAll(Category.getDefault(context, labelResId));
         addAll(items);
     }
 }

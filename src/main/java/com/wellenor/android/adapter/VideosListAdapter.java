@@ -140,49 +140,48 @@ public class VideosListAdapter extends MyBaseAdapter<VideoItem>
             }
         });
 
-        final VideoViewHolderItem finalViewHolderItem = viewHolderItem;
-        finalViewHolderItem.videoView.setKeepScreenOn(true);
+        viewHolderItem.videoView.setKeepScreenOn(true);
         // Stops whatever the recycled VideoView was playing before it gets this item's URI.
-        finalViewHolderItem.videoView.stopPlayback();
+        viewHolderItem.videoView.stopPlayback();
 
         Uri uri = Uri.parse(videoItem.getVideoItemVideoUrl());
-        finalViewHolderItem.videoView.setVideoURI(uri);
+        viewHolderItem.videoView.setVideoURI(uri);
 
-        finalViewHolderItem.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        viewHolderItem.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // The size switches to wrap_content only once the video is prepared and its
                 // dimensions are known.
-                finalViewHolderItem.videoView.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                viewHolderItem.videoView.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         });
 
         viewHolderItem.videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                finalViewHolderItem.preview.setVisibility(View.GONE);
-                finalViewHolderItem.playIcon.setVisibility(View.VISIBLE);
+                viewHolderItem.preview.setVisibility(View.GONE);
+                viewHolderItem.playIcon.setVisibility(View.VISIBLE);
             }
         });
 
         viewHolderItem.preview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playPauseVideo(finalViewHolderItem);
+                playPauseVideo(viewHolderItem);
             }
         });
 
         viewHolderItem.playIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playPauseVideo(finalViewHolderItem);
+                playPauseVideo(viewHolderItem);
             }
         });
 
         viewHolderItem.videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                playPauseVideo(finalViewHolderItem);
+                playPauseVideo(viewHolderItem);
                 // Returning false leaves the touch unconsumed, so other handlers still receive it.
                 return false;
             }

@@ -66,7 +66,7 @@ public class VideoViewHolderItem implements ReportTask.ReportListener {
         shamars = (TextView) view.findViewById(R.id.tv_video_item_shamars);
         shamarsIcon = (ImageView) view.findViewById(R.id.iv_video_item_shamars_icon);
         userInfo = view.findViewById(R.id.ll_video_item_owner);
-        share = (View) view.findViewById(R.id.bt_video_item_share);
+        share = view.findViewById(R.id.bt_video_item_share);
 
         report = (TextView) view.findViewById(R.id.tv_video_item_report);
         report.setOnClickListener(reportListener);
