@@ -49,16 +49,16 @@ public class AccountTypeActivity extends BaseActivity {
             // setBackgroundDrawable must come before this.
             popupWindow.setOutsideTouchable(true);
 
-            Button op1 = (Button)popupView.findViewById(R.id.fan_btn);
-            Button op2 = (Button)popupView.findViewById(R.id.artist_btn);
+            Button fanButton = (Button)popupView.findViewById(R.id.fan_btn);
+            Button artistButton = (Button)popupView.findViewById(R.id.artist_btn);
 
-            op1.setOnClickListener(new View.OnClickListener() {
+            fanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showUserAccountActivity("fan");
                 }
             });
-            op2.setOnClickListener(new View.OnClickListener() {
+            artistButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showUserAccountActivity("artist");

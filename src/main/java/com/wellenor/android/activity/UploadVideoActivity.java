@@ -115,7 +115,7 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
 
         // initialize camera view components
         mCameraView = (CameraGLView) findViewById(R.id.camera_view);
-        mCameraView.setScaleMode(3);
+        mCameraView.setScaleMode(CameraGLView.SCALE_CROP_CENTER);
         mCameraView.setZOrderOnTop(false);
         ViewTreeObserver vto = mCameraView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -193,7 +193,7 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
         handler = new Handler();
         // On API 23 and above, all four permissions are requested together if any one is missing.
         // Below API 23 they are granted at install time.
-        if(Build.VERSION.SDK_INT >= 23 &&
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
@@ -228,7 +228,7 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
         if (isRecording) {
             onRecordClick(null);
         }
-        stopRecording2();
+        stopRecording();
         mCameraView.onPause();
 
         // unregisterReceiver throws if the receiver is not registered, and that failure is ignored
@@ -282,11 +282,11 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
     }
 
     @Override
-    public void onUploadVideoFinish(boolean response) {
+    public void onUploadVideoFinish(boolean success) {
         uploadVideoTask = null;
         cancelProgress();
 
-        if(response){
+        if(success){
             videoAlreadyUploaded = true;
             showToast(getString(R.string.upload_success));
             // After a successful upload the screen is rebuilt without a transition, which gives a
@@ -393,7 +393,7 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
             // Drops the pending 60-second auto-stop, so a manual stop is not followed by a second
             // toggle that would start a new recording.
             handler.removeCallbacksAndMessages(null);
-            stopRecording2();
+            stopRecording();
             recordButton.setImageResource(R.drawable.ic_action_record_stop);
             isRecording = false;
             videoAlreadyUploaded = false;
@@ -451,14 +451,13 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
                timerProgress = new CountDownTimer(60000, 500) {
                    public void onTick(long millisUntilFinished) {
                        progressBar.setProgress(progressStatus++);
-                       // Despite its name, this is the seconds remaining. For example,
-                       // progressStatus 1 gives (119 * 60) / 120 = 59, shown as "0:59", and
-                       // progressStatus 111 gives 540 / 120 = 4, shown as "0:04".
-                       int secsElapsed = (120 - progressStatus) * 60 / 120;
-                       if(secsElapsed == 60){
+                       // For example, progressStatus 1 gives (119 * 60) / 120 = 59, shown as
+                       // "0:59", and progressStatus 111 gives 540 / 120 = 4, shown as "0:04".
+                       int secsRemaining = (120 - progressStatus) * 60 / 120;
+                       if(secsRemaining == 60){
                            counterDown.setText("1:00");
                        }else{
-                           counterDown.setText(secsElapsed >= 10 ? "0:" + secsElapsed : "0:0" + secsElapsed);
+                           counterDown.setText(secsRemaining >= 10 ? "0:" + secsRemaining : "0:0" + secsRemaining);
                        }
                    }
                    public void onFinish() {
@@ -577,12 +576,12 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
         @Override
         protected Boolean doInBackground(Integer... params) {
             // get save path
-            // Holds the activity's lock, as stopRecording2 does, so mMuxer is not cleared between
+            // Holds the activity's lock, as stopRecording does, so mMuxer is not cleared between
             // its check and its use.
             synchronized (UploadVideoActivity.this) {
                 try {
                     // A new muxer, and with it a new output file, is created only after
-                    // stopRecording2 has cleared mMuxer. outputFilePath is assigned here on the
+                    // stopRecording has cleared mMuxer. outputFilePath is assigned here on the
                     // background thread.
                     if (mMuxer == null) {
                         mMuxer = new MediaMuxerWrapper(".mp4");
@@ -611,7 +610,7 @@ public class UploadVideoActivity extends DrawerActivity implements Runnable, Upl
     /**
      * request stop recording
      */
-    private synchronized void stopRecording2() {
+    private synchronized void stopRecording() {
         // Clearing mMuxer makes the next recording build a fresh muxer and encoders instead of
         // reusing stopped ones.
         if (mMuxer != null) {

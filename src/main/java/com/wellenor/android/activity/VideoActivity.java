@@ -35,10 +35,10 @@ public abstract class VideoActivity extends BaseActivity
     public void onScrollStateChanged(AbsListView listView, int scrollState) {
         // Idle re-arms the pause, so it runs once per touch-driven scroll, not on every state
         // change.
-        if (scrollState == 0) {
+        if (scrollState == SCROLL_STATE_IDLE) {
             stopVideos = true;
         }
-        if (stopVideos && scrollState == 1) {
+        if (stopVideos && scrollState == SCROLL_STATE_TOUCH_SCROLL) {
             stopVideos = false;
 
             handleAutoPlayVideos((ListView) listView);

@@ -35,7 +35,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class CameraGLView extends GLSurfaceView {
 
     // shows the part of the frame that the video encoder records; other modes stretch the frame
-    private static final int SCALE_CROP_CENTER = 3;
+    public static final int SCALE_CROP_CENTER = 3;
 
     private static final int DEFAULT_VIDEO_SIZE = 480;
 
